@@ -1,0 +1,53 @@
+package com.vellelia.yespaylibrary.invoice.function;
+
+import com.vellelia.yeslibrary.ui.base.IForm;
+import com.vellelia.yeslibrary.ui.form.expr.BaseViewFunctionImpl;
+import com.vellelia.yeslibrary.ui.form.expr.ViewEvalContext;
+import com.vellelia.yespaylibrary.invoice.helper.AlipayInvoiceHelper;
+import com.vellelia.yespaylibrary.invoice.helper.WXInvoiceHelper;
+import com.vellelia.yigo.common.util.TypeConvertor;
+import com.vellelia.yigo.parser.BaseFunImplCluster;
+import com.vellelia.yigo.parser.IEvalContext;
+import com.vellelia.yigo.parser.IExecutor;
+
+/**
+ * Maps script function names to their implementations; ChooseInvoice is the only entry.
+ */
+public class YesInvoiceFunCluster extends BaseFunImplCluster {
+
+    @Override
+    public Object[][] getImplTable() {
+        return new Object[][]{
+                {"ChooseInvoice", new ChooseInvoiceImpl()},
+
+        };
+    }
+
+    public static class ChooseInvoiceImpl extends BaseViewFunctionImpl {
+        @Override
+        public Object evalImpl(String s, ViewEvalContext viewEvalContext, Object[] objects, IExecutor iExecutor) throws Throwable {
+            IForm form = viewEvalContext.getForm();
+            // objects[0] is the channel name, matched case-insensitively against "WeChat" or
+            // "Alipay"; any other value starts nothing. The helpers pass the selection to
+            // iExecutor.resume later, so the true returned here is not the selection.
+            String invoiceChannel = TypeConvertor.toString(objects[0]);
+
+            if (invoiceChannel.equalsIgnoreCase("WeChat")) {
+                WXInvoiceHelper.chooseInvoice(viewEvalContext.getAppContext(), form, iExecutor);
+            }
+            else if (invoiceChannel.equalsIgnoreCase("Alipay")) {
+                AlipayInvoiceHelper.chooseInvoice(viewEvalContext.getAppContext(), form, iExecutor);
+            }
+            return true;
+        }
+
+        /**
+         * Marks ChooseInvoice as asynchronous in every case, whatever the arguments.
+         */
+        @Override
+        public boolean checkAsync(String s, IEvalContext iEvalContext, Object[] objects) {
+            return true;
+        }
+    }
+
+}
