@@ -26,7 +26,8 @@ public class WXEventFactory {
     }
 
     public static void trigger(BaseResp baseResp){
-        for(IWXEventListener listener:listeners){
+        // A copy, so that a listener may unregister itself from onResp.
+        for(IWXEventListener listener:new ArrayList<>(listeners)){
             listener.onResp(baseResp);
         }
     }

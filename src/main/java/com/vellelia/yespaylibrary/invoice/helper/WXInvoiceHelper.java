@@ -141,6 +141,9 @@ public class WXInvoiceHelper {
 
         @Override
         public void onResp(BaseResp baseResp) {
+            // One answer per request: the formula resumes once, and a later request has its own
+            // listener.
+            WXEventFactory.unRegListener(this);
             try {
                 if (baseResp instanceof ChooseCardFromWXCardPackage.Resp) {
                     ChooseCardFromWXCardPackage.Resp resultResp = (ChooseCardFromWXCardPackage.Resp) baseResp;
