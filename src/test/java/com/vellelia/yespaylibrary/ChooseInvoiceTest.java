@@ -124,6 +124,11 @@ public class ChooseInvoiceTest {
         assertEquals("", evaluate(form, "ChooseInvoice", "WeChat").get());
         assertEquals(context.getString(R.string.WX_Register_Failed), shownMessage());
         verify(wxApi, never()).sendReq(any());
+
+        JSONObject settings = PaySelectActivityTest.settings();
+        PaySelectActivityTest.app(settings).getJSONObject("invoices").getJSONObject("WeChat").put("appId", "");
+        form = PaySelectActivityTest.restartWith(settings);
+        assertEquals("", evaluate(form, "ChooseInvoice", "WeChat").get());
     }
 
     @Test
@@ -148,6 +153,10 @@ public class ChooseInvoiceTest {
         weChatCallsBack(wxApi, WXEntryActivity.class, cards("[{\"card_id\":\"C2\"}]"));
         assertEquals("C2", ((JSONArray) second.get()).getJSONObject(0).getString("cardId"));
         assertEquals("C1", ((JSONArray) first.get()).getJSONObject(0).getString("cardId"));
+
+        AtomicReference<Object> none = evaluate(form, "ChooseInvoice", "WeChat");
+        weChatCallsBack(wxApi, WXEntryActivity.class, cards(null));
+        assertEquals(0, ((JSONArray) none.get()).length());
     }
 
     private static ChooseCardFromWXCardPackage.Resp cards(String cardItemList) {

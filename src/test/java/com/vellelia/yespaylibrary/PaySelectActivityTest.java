@@ -52,6 +52,7 @@ import org.mockito.MockedConstruction;
 import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -134,15 +135,30 @@ public class PaySelectActivityTest {
         }
     }
 
+    /**
+     * A copy of the host's settings, for a test to edit and start the host again on.
+     */
+    static JSONObject settings() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(PayPluginExample.SETTINGS)), StandardCharsets.UTF_8));
+    }
+
+    static JSONObject app(JSONObject settings) throws Exception {
+        return settings.getJSONObject("apps").getJSONObject(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    static Form restartWith(JSONObject settings) throws Exception {
+        Path file = Files.createTempFile("settings", ".json");
+        Files.write(file, settings.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        return PayPluginExample.startHost(file.toString());
+    }
+
     @Test
     public void withoutTheWeChatAppNoMethodIsUsable() throws Throwable {
-        Path settings = Files.createTempFile("wechat-only", ".json");
-        JSONObject apps = new JSONObject(new String(Files.readAllBytes(Paths.get(PayPluginExample.SETTINGS)), StandardCharsets.UTF_8));
-        JSONObject app = apps.getJSONObject("apps").getJSONObject(form.getAppProxy().getPackageName());
+        JSONObject settings = settings();
+        JSONObject app = app(settings);
         app.put("payMethods", new JSONArray().put(app.getJSONArray("payMethods").get(1)));
-        Files.write(settings, apps.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        form = PayPluginExample.startHost(settings.toString());
+        form = restartWith(settings);
 
         PaySelectActivity picker = open();
         assertEquals(View.GONE, visibility(picker, R.id.layout_wx_pay));
@@ -204,6 +220,20 @@ public class PaySelectActivityTest {
         assertTrue(payNow.isEnabled());
         assertEquals(picker.getString(R.string.pay_btn_paynow), payNow.getText().toString());
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void anOrderWithNoPayActionGivesTheButtonBack() throws Throwable {
+        JSONObject settings = settings();
+        JSONObject merchants = app(settings).getJSONObject("merchants");
+        merchants.put(PayType.PAY_WECHAT_QR, merchants.get(PayType.PAY_WECHAT));
+        form = restartWith(settings);
+        PaySelectActivity picker = open();
+        pay(picker, R.id.layout_wx_pay_qr);
+        idle();
+        Button payNow = picker.findViewById(R.id.btn_paynow);
+        assertTrue(payNow.isEnabled());
+        assertEquals(picker.getString(R.string.pay_btn_paynow), payNow.getText().toString());
     }
 
     @Test

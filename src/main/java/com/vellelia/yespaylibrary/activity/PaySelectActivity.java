@@ -103,6 +103,7 @@ public class PaySelectActivity extends AfterInitActivity implements View.OnClick
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             DialogHelper.showError(getForm(), throwable);
+            return;
         }
 
         initPayList();
@@ -186,10 +187,10 @@ public class PaySelectActivity extends AfterInitActivity implements View.OnClick
     }
 
     private void payNowAction() {
-        if (this.getForm() == null) return;
+        if (this.getForm() == null || this.requestService == null) return;
 
-        // Disabled so a second tap cannot create another order. realPayAction re-enables it only
-        // when no pre-pay result comes back.
+        // Disabled so a second tap cannot create another order. realPayAction re-enables it when
+        // no pre-pay result comes back or no pay action runs for it.
         this.payNowBtn.setEnabled(false);
         this.payNowBtn.setText(R.string.pay_loading);
         AsyncJobUtils.postAsync(this.getForm(), new BaseAsyncJob() {
@@ -221,7 +222,7 @@ public class PaySelectActivity extends AfterInitActivity implements View.OnClick
 
         IPayAction payAction = null;
         // Only Alipay and WeChat create a pay action here. For any other payType, no client pay
-        // step runs.
+        // step runs and the button comes back.
         if (this.payType.equalsIgnoreCase(PayType.PAY_ALIPAY)) {
             payAction = new AlipayPayAction(this.getForm(), this);
         } else if (this.payType.equalsIgnoreCase(PayType.PAY_WECHAT)) {
@@ -229,6 +230,9 @@ public class PaySelectActivity extends AfterInitActivity implements View.OnClick
         }
         if (payAction != null) {
             payAction.doPay(prePayResult);
+        } else {
+            this.payNowBtn.setEnabled(true);
+            this.payNowBtn.setText(R.string.pay_btn_paynow);
         }
     }
 

@@ -28,8 +28,9 @@ public class YesInvoiceFunCluster extends BaseFunImplCluster {
         public Object evalImpl(String s, ViewEvalContext viewEvalContext, Object[] objects, IExecutor iExecutor) throws Throwable {
             IForm form = viewEvalContext.getForm();
             // objects[0] is the channel name, matched case-insensitively against "WeChat" or
-            // "Alipay"; any other value starts nothing. The helpers pass the selection to
-            // iExecutor.resume later, so the true returned here is not the selection.
+            // "Alipay"; any other value starts nothing and resumes at once with "". The helpers
+            // pass the selection to iExecutor.resume later, so the true returned here is not the
+            // selection.
             String invoiceChannel = TypeConvertor.toString(objects[0]);
 
             if (invoiceChannel.equalsIgnoreCase("WeChat")) {
@@ -37,6 +38,9 @@ public class YesInvoiceFunCluster extends BaseFunImplCluster {
             }
             else if (invoiceChannel.equalsIgnoreCase("Alipay")) {
                 AlipayInvoiceHelper.chooseInvoice(viewEvalContext.getAppContext(), form, iExecutor);
+            }
+            else {
+                iExecutor.resume("");
             }
             return true;
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.alipay.sdk.app.OpenAuthTask;
 import com.vellelia.yeslibrary.app.IAppProxy;
@@ -54,8 +55,9 @@ public class AlipayInvoiceHelper {
             public Object onPostExecute(Object result) throws Throwable {
                 YesInvoiceInfo invoiceInfo = (YesInvoiceInfo) result;
                 // All three server values are needed below: the scheme for the auth task, and the
-                // merchant id and ISV URL for the selection page.
-                if (invoiceInfo.getScheme() != null && invoiceInfo.getEinvMerchantId() != null && invoiceInfo.getIsvUrl() != null) {
+                // merchant id and ISV URL for the selection page. Without one of them, the formula
+                // resumes with "".
+                if (!TextUtils.isEmpty(invoiceInfo.getScheme()) && !TextUtils.isEmpty(invoiceInfo.getEinvMerchantId()) && !TextUtils.isEmpty(invoiceInfo.getIsvUrl())) {
                     //检查支付宝客户端是否安装
                     boolean isAppInstalled = checkAliPayInstalled(appProxy.getContext());
                     // Without the Alipay client, no auth task is started; a message is shown if
@@ -80,6 +82,9 @@ public class AlipayInvoiceHelper {
                     // The executor is resumed from OpenAuthTaskCallback once Alipay returns, not
                     // here.
                     task.execute(scheme, OpenAuthTask.BizType.Invoice, bizParams, mAuthTaskCallback, true);
+                }
+                else {
+                    executor.resume("");
                 }
                 return null;
             }

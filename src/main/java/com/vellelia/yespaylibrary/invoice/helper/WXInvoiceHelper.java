@@ -55,7 +55,8 @@ public class WXInvoiceHelper {
                 YesInvoiceInfo invoiceInfo = (YesInvoiceInfo) result;
 
                 Activity activity = form.getAndroidProxy().getActivity();
-                // When the server returns an empty appId, no request is sent to WeChat.
+                // When the server returns an empty appId, no request is sent to WeChat and the
+                // formula resumes with "".
                 if (!invoiceInfo.getAppID().isEmpty()) {
                     if (iwxapi == null) {
                         iwxapi = WXAPIFactory.createWXAPI(appProxy.getContext(), null);
@@ -107,6 +108,9 @@ public class WXInvoiceHelper {
                     WXEventFactory.regListener(new InvoiceEventListener(executor));
                     iwxapi.sendReq(req);
                 }
+                else {
+                    executor.resume("");
+                }
                 return null;
             }
         }, null);
@@ -149,8 +153,9 @@ public class WXInvoiceHelper {
                     ChooseCardFromWXCardPackage.Resp resultResp = (ChooseCardFromWXCardPackage.Resp) baseResp;
                     // The item list is parsed as JSON, and each item's snake_case keys are
                     // renamed. For example, card_id becomes cardId and encrypt_code becomes
-                    // encryptCode. An empty list resumes with an empty array.
-                    JSONArray itemList = new JSONArray(resultResp.cardItemList);
+                    // encryptCode. An empty list, which WeChat hands on as null, resumes with an
+                    // empty array.
+                    JSONArray itemList = new JSONArray(resultResp.cardItemList == null ? "[]" : resultResp.cardItemList);
                     JSONArray resultList = new JSONArray();
                     for (int i = 0; i < itemList.length(); i++) {
                         JSONObject itemObj = itemList.optJSONObject(i);
