@@ -250,8 +250,8 @@ public class PaySelectActivity extends AfterInitActivity implements View.OnClick
             closeBtn.setOnClickListener(this);
         } else {
             setContentView(R.layout.pay_way_pay_success);
-            Button retryBtn = findViewById(R.id.btn_close_pay);
-            retryBtn.setOnClickListener(this);
+            Button closePayBtn = findViewById(R.id.btn_close_pay);
+            closePayBtn.setOnClickListener(this);
             ImageView closeBtn = findViewById(R.id.pay_select_close);
             closeBtn.setOnClickListener(this);
         }

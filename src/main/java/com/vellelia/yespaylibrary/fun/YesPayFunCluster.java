@@ -69,7 +69,7 @@ public class YesPayFunCluster extends BaseFunImplCluster {
         }
 
         @Override
-        public boolean checkAsync(String s, IEvalContext iEvalContext, Object[] objects) {
+        public boolean checkAsync(String funName, IEvalContext context, Object[] args) {
             // Async: the formula continues only when executor.resume is called.
             return true;
         }
@@ -132,7 +132,7 @@ public class YesPayFunCluster extends BaseFunImplCluster {
         }
 
         @Override
-        public boolean checkAsync(String s, IEvalContext iEvalContext, Object[] objects) {
+        public boolean checkAsync(String funName, IEvalContext context, Object[] args) {
             return true;
         }
     }

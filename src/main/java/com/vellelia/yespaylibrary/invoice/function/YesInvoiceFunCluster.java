@@ -25,22 +25,22 @@ public class YesInvoiceFunCluster extends BaseFunImplCluster {
 
     public static class ChooseInvoiceImpl extends BaseViewFunctionImpl {
         @Override
-        public Object evalImpl(String s, ViewEvalContext viewEvalContext, Object[] objects, IExecutor iExecutor) throws Throwable {
-            IForm form = viewEvalContext.getForm();
-            // objects[0] is the channel name, matched case-insensitively against "WeChat" or
+        public Object evalImpl(String funName, ViewEvalContext context, Object[] args, IExecutor executor) throws Throwable {
+            IForm form = context.getForm();
+            // args[0] is the channel name, matched case-insensitively against "WeChat" or
             // "Alipay"; any other value starts nothing and resumes at once with "". The helpers
-            // pass the selection to iExecutor.resume later, so the true returned here is not the
+            // pass the selection to executor.resume later, so the true returned here is not the
             // selection.
-            String invoiceChannel = TypeConvertor.toString(objects[0]);
+            String invoiceChannel = TypeConvertor.toString(args[0]);
 
             if (invoiceChannel.equalsIgnoreCase("WeChat")) {
-                WXInvoiceHelper.chooseInvoice(viewEvalContext.getAppContext(), form, iExecutor);
+                WXInvoiceHelper.chooseInvoice(context.getAppContext(), form, executor);
             }
             else if (invoiceChannel.equalsIgnoreCase("Alipay")) {
-                AlipayInvoiceHelper.chooseInvoice(viewEvalContext.getAppContext(), form, iExecutor);
+                AlipayInvoiceHelper.chooseInvoice(context.getAppContext(), form, executor);
             }
             else {
-                iExecutor.resume("");
+                executor.resume("");
             }
             return true;
         }
@@ -49,7 +49,7 @@ public class YesInvoiceFunCluster extends BaseFunImplCluster {
          * Marks ChooseInvoice as asynchronous in every case, whatever the arguments.
          */
         @Override
-        public boolean checkAsync(String s, IEvalContext iEvalContext, Object[] objects) {
+        public boolean checkAsync(String funName, IEvalContext context, Object[] args) {
             return true;
         }
     }

@@ -78,10 +78,10 @@ public class AlipayInvoiceHelper {
                     bizParams.put("url", url);
                     String scheme = invoiceInfo.getScheme();
                     OpenAuthTask task = new OpenAuthTask(form.getAndroidProxy().getActivity());
-                    OpenAuthTaskCallback mAuthTaskCallback = new OpenAuthTaskCallback(appProxy, form, executor);
+                    OpenAuthTaskCallback authTaskCallback = new OpenAuthTaskCallback(appProxy, form, executor);
                     // The executor is resumed from OpenAuthTaskCallback once Alipay returns, not
                     // here.
-                    task.execute(scheme, OpenAuthTask.BizType.Invoice, bizParams, mAuthTaskCallback, true);
+                    task.execute(scheme, OpenAuthTask.BizType.Invoice, bizParams, authTaskCallback, true);
                 }
                 else {
                     executor.resume("");
