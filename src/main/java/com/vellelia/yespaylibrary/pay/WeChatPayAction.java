@@ -6,6 +6,7 @@ import com.vellelia.yeslibrary.ui.base.IForm;
 import com.vellelia.yeslibrary.ui.task.async.AsyncJobUtils;
 import com.vellelia.yeslibrary.ui.task.async.BaseAsyncJob;
 import com.vellelia.yespaylibrary.activity.PaySelectActivity;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -49,9 +50,8 @@ public class WeChatPayAction implements IPayAction, IWXEventListener {
 
     @Override
     public void onResp(BaseResp baseResp) {
-        // Type 5 is the pay response
-        if(baseResp.getType() == 5){
-            parentActivity.setPaySuccess(baseResp.errCode == 0);
+        if(baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){
+            parentActivity.setPaySuccess(baseResp.errCode == BaseResp.ErrCode.ERR_OK);
         } else {
             parentActivity.setPaySuccess(false);
         }

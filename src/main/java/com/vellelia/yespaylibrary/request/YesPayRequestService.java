@@ -29,7 +29,7 @@ public class YesPayRequestService implements IPayRequestService {
     public YesPayRequestService(IForm form, IAppProxy appProxy, Activity curActivity) throws Throwable {
         this.appProxy = appProxy;
         this.curActivity = curActivity;
-        this.request = new Request(appProxy, new String[]{appProxy.getAppData().getUrl(), "/servlet"});
+        this.request = new Request(appProxy, new String[]{appProxy.getAppData().getUrl(), SERVICE_END});
         if (form != null) {
             // Parameters are refreshed first so the request is given the form's current values.
             this.processPara(form);

@@ -105,13 +105,13 @@ public class AlipayInvoiceHelper {
 
 
     /**
-     * Runs on the background thread. Channel code 1 marks this info as Alipay.
+     * Runs on the background thread.
      */
     private static YesInvoiceInfo getInvoiceInfo(IAppProxy appProxy, IForm form) throws Throwable {
         YesInvoiceRequestService service = new YesInvoiceRequestService(form, appProxy);
         JSONObject infoJSON = service.getInvoiceInfo("Alipay");
         YesInvoiceInfo invoiceInfo = new YesInvoiceInfo();
-        invoiceInfo.setInvoiceChannel(1);
+        invoiceInfo.setInvoiceChannel(YesInvoiceInfo.InvoiceChannel_Alipay);
         invoiceInfo.setScheme(infoJSON.optString("scheme"));
         invoiceInfo.setEinvMerchantId(infoJSON.optString("einvMerchantId"));
         invoiceInfo.setIsvUrl(infoJSON.optString("isvUrl"));
@@ -172,7 +172,7 @@ public class AlipayInvoiceHelper {
          */
         public void onResult(int resultCode, String memo, Bundle resultBundle) {
             try {
-                if (resultCode == 9000) {
+                if (resultCode == OpenAuthTask.OK) {
                     JSONObject resultObj = new JSONObject();
                     // Copies each bundle entry as a string so that status and token can be read
                     // with optString.

@@ -120,8 +120,7 @@ public class WXInvoiceHelper {
         YesInvoiceRequestService service = new YesInvoiceRequestService(form, appProxy);
         JSONObject infoJSON = service.getInvoiceInfo("WeChat");
         YesInvoiceInfo invoiceInfo = new YesInvoiceInfo();
-        // Channel code 0 marks this info as WeChat.
-        invoiceInfo.setInvoiceChannel(0);
+        invoiceInfo.setInvoiceChannel(YesInvoiceInfo.InvoiceChannel_WXPay);
         invoiceInfo.setAppID(infoJSON.optString("appId"));
         invoiceInfo.setUniversalLink(infoJSON.optString("universalLink"));
         invoiceInfo.setType(infoJSON.optString("type"));
