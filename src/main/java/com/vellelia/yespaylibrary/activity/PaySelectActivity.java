@@ -206,7 +206,7 @@ public class PaySelectActivity extends AfterInitActivity implements View.OnClick
 
             @Override
             public Object onPostExecute(Object o) {
-                realPayAction(o == null ? null : (JSONObject) o);
+                realPayAction((JSONObject) o);
                 return o;
             }
         }, null);

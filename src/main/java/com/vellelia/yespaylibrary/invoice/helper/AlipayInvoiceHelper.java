@@ -121,8 +121,7 @@ public class AlipayInvoiceHelper {
 
     private static JSONArray getInvoiceElementList(IAppProxy appProxy, IForm form, String token) throws Throwable {
         YesInvoiceRequestService service = new YesInvoiceRequestService(form, appProxy);
-        JSONArray result = service.getInvoiceElement("Alipay", token);
-        return result;
+        return service.getInvoiceElement("Alipay", token);
     }
 
     /**

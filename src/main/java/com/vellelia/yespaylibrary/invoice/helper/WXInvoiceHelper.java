@@ -72,9 +72,7 @@ public class WXInvoiceHelper {
                         return null;
                     }
 
-                    final boolean result1 = iwxapi.registerApp(invoiceInfo.getAppID());
-
-                    if (!result1) {
+                    if (!iwxapi.registerApp(invoiceInfo.getAppID())) {
                         if (activity != null ) {
                             DialogHelper.showMessage(activity, activity.getString(R.string.WX_Register_Failed));
                         }

@@ -20,11 +20,7 @@ public class YesInvoiceRequestService {
 
     public YesInvoiceRequestService(IForm form, IAppProxy appProxy) throws Throwable {
         this.appProxy = appProxy;
-
-        String[] strArr = new String[2];
-        strArr[0] = appProxy.getAppData().getUrl();
-        strArr[1] = SERVICE_END;
-        this.request = new Request(appProxy, strArr);
+        this.request = new Request(appProxy, new String[]{appProxy.getAppData().getUrl(), SERVICE_END});
         if (form != null) {
             this.processPara(form);
             this.request.setFormParas(form.getParas());
